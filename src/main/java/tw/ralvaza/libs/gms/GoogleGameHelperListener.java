@@ -1,0 +1,19 @@
+package tw.ralvaza.libs.gms;
+
+public interface GoogleGameHelperListener {
+    void onSignInSucceeded();
+
+    /**
+     * GoogleGameHelper always passes isSignInFlowAborted as true.
+     */
+    void onSignInFailed(boolean isSignInFlowAborted, boolean isUserRecoverableError);
+
+    void onSignOutResult(boolean success);
+
+    void onAchivementUnlocked(String achivementId, boolean isSuccess);
+
+    /**
+     * achievementIdsJson is null whenever isSuccess is false.
+     */
+    void onUnlcockedAchivementSynced(boolean isSuccess, String achievementIdsJson);
+}
