@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 
+import tw.ralvaza.config.Config;
 import tw.ralvaza.util.Util;
 
 /**

@@ -12,6 +12,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import tw.ralvaza.config.Config;
 import tw.ralvaza.util.Util;
 
 public class HttpHelper{

@@ -62,6 +62,7 @@ import tw.ralvaza.libs.fcm.ColoplFCMHelper;
 import tw.ralvaza.libs.gms.GoogleGameHelper;
 import tw.ralvaza.libs.gms.GoogleGameHelperListener;
 import tw.ralvaza.libs.gms.SaveGames;
+import tw.ralvaza.config.Config;
 import tw.ralvaza.util.Util;
 
 /**

@@ -182,7 +182,7 @@ public final class DeviceInformation
 	            height = safeArea.height();
             } else {
 	            left = safeArea.left + cutout.getSafeInsetLeft();
-	            top  = safeArea.top + cutout.getSafeInsetBottom();
+	            top  = safeArea.top + cutout.getSafeInsetTop();
 	            width  = safeArea.width()  - (cutout.getSafeInsetLeft() + cutout.getSafeInsetRight());
 	            height = safeArea.height() - (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom());
 			}

@@ -1,0 +1,15 @@
+package tw.ralvaza.libs;
+
+import android.content.Context;
+
+/**
+ * Made once at launch with the application context; nothing in the app asks more of it.
+ */
+public class AssetInfo {
+
+	private Context context;
+
+	public AssetInfo(Context context) {
+		this.context = context;
+	}
+}
