@@ -8,8 +8,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -69,6 +73,24 @@ public abstract class AppTestCase {
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 		}
+	}
+
+	/** Runs the main looper until Unity has been sent the message, for work on other threads. */
+	protected static boolean waitFor(String message) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!sent(message) && System.currentTimeMillis() < deadline) {
+			idle();
+			Thread.sleep(20);
+		}
+		return sent(message);
+	}
+
+	/** A server on this machine; port 0 takes a free one. */
+	protected static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	protected static AlertDialog latestDialog() {
