@@ -35,7 +35,6 @@ public class AppHelperTest extends AppTestCase {
 	public void installerDownloadsTheApkAndStartsTheInstall() throws Exception {
 		launch();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		HttpServer server = serve(0, exchange -> {
 			int status = exchange.getRequestURI().getPath().equals("/game.apk") ? 200 : 404;
 			byte[] body = status == 200 ? "APK".getBytes(StandardCharsets.UTF_8) : new byte[0];

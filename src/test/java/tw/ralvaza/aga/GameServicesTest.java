@@ -49,6 +49,23 @@ public class GameServicesTest extends AppTestCase {
 	}
 
 	@Test
+	public void silentSignInWithoutAnswerIsSentAgainOnResume() {
+		launch();
+		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+			// The launch's own requests.
+		}
+		controller.pause().resume();
+		idle();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		activity.signin();
+		controller.pause().resume();
+		idle();
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void laterLaunchUsesTheKeptAccountWithoutAsking() {
 		signIn();
 		launch();
