@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public class AssetInfo {
 
-	private Context context;
-
 	public AssetInfo(Context context) {
-		this.context = context;
 	}
 }

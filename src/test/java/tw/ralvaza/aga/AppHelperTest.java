@@ -174,9 +174,11 @@ public class AppHelperTest extends AppTestCase {
 		});
 		try {
 			launch();
-			while (requests.get() == 0) {
+			long asked = System.currentTimeMillis() + 5000;
+			while (requests.get() == 0 && System.currentTimeMillis() < asked) {
 				Thread.sleep(20);
 			}
+			assertEquals(1, requests.get());
 			Thread.sleep(200);
 			assertEquals("", AppHelper.getApplicationBootTime());
 			status.set(200);
