@@ -277,8 +277,12 @@ public class Launcher {
 		for (; shownToasts < toasts.size(); shownToasts++) {
 			System.out.println("Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
-		ShadowActivity.IntentForResult forResult;
-		while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+		// Robolectric hands the started activities back newest first.
+		List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+			started.add(0, next);
+		}
+		for (ShadowActivity.IntentForResult forResult : started) {
 			startedForResult.put(forResult.requestCode, forResult.intent);
 			System.out.println("Intent: " + forResult.intent.getAction() + " " + forResult.intent.getData()
 					+ (forResult.requestCode >= 0 ? " (for result " + forResult.requestCode + ")" : ""));
