@@ -9,16 +9,10 @@ import java.util.UUID;
 
 public class GoogleSignInAccount {
 
-	private final String email;
 	private final String playerId;
 
 	GoogleSignInAccount(String email) {
-		this.email = email;
 		this.playerId = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
-	}
-
-	public String getEmail() {
-		return email;
 	}
 
 	public String getPlayerId() {
