@@ -10,7 +10,8 @@
  *                                               result hands back the request's extras
  *   push <title> <body> [key=value...]          a push message reaches the messaging service
  *   broadcast <action> [key=int...]             a system broadcast
- *   key <KEYCODE_...> [long]                    a key press (long: held past the long-press time)
+ *   key <KEYCODE_...> [long]                    a key press (long: held past the long-press time), to the
+ *                                               dialog showing if any
  *   menu [id]                                   opens the options menu, or picks item id
  *   background | foreground                     the app is left with Home, or brought back
  *   alarm                                       the alarms set so far go off
@@ -172,6 +173,11 @@ public class Launcher {
 				return null;
 			case "key":
 				int code = KeyEvent.keyCodeFromString(args.get(0));
+				Dialog shown = ShadowDialog.getLatestDialog();
+				if (shown != null && shown.isShowing()) {
+					// A showing dialog has the key focus, as on a device.
+					return shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) | shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				}
 				boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 				if (args.size() > 1 && args.get(1).equals("long")) {
 					Thread.sleep(300);

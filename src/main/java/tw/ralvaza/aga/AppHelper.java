@@ -185,8 +185,8 @@ public class AppHelper {
 
     /**
      * Parses the install referrer as a query string such as "a=1&p=2&c=4123". Keys and values are
-     * URL-decoded, a key without "=" gets "", unknown keys are ignored, and a repeated key keeps
-     * its last value.
+     * URL-decoded, a pair that fails to decode is skipped, a key without "=" gets "", unknown keys
+     * are ignored, and a repeated key keeps its last value.
      */
     public static boolean CheckReferrerSendToAppBrowser() {
         String packedString = GetInstallReferrerAtInstall();
@@ -220,7 +220,7 @@ public class AppHelper {
                         c = value;
                         break;
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // do nothing
             }
         }

@@ -87,7 +87,7 @@ public class KumaApiHelper {
     public static void CheckInviteOwnerStatus(){
         String key = getUniqueId();
         
-        if(key == null){
+        if(key == null || key.isEmpty()){
             return;
         }
         

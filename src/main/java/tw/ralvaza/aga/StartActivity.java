@@ -445,7 +445,7 @@ public class StartActivity	extends Activity
 		if (!scheme.equals(SCHEME)) return;
 		// The host only has to end with HOST. The key must be in the allow-list, and both key and
 		// value must be non-empty.
-		if (!host.endsWith(HOST)) return;
+		if (host == null || !host.endsWith(HOST)) return;
 
 
 		String k = uri.getQueryParameter(SCHEME_PLAYER_PREFS_KEY_FOR_KEY);

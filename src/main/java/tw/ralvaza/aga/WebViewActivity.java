@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,7 +40,8 @@ public class WebViewActivity extends Activity {
     CookieSyncManager.createInstance(this);
     CookieManager cookieManager = CookieManager.getInstance();
     for (String cookie : cookies.split(";")) {
-      cookieManager.setCookie(buildUrl.substring(0, buildUrl.indexOf("/", 10))
+      int end = buildUrl.indexOf("/", 10);
+      cookieManager.setCookie((end < 0 ? buildUrl : buildUrl.substring(0, end))
           .replace("http://", "").replace("https://", ""), cookie);
     }
     CookieSyncManager.getInstance().sync();
@@ -67,7 +70,9 @@ public class WebViewActivity extends Activity {
     mWebView.setWebViewClient(new WebViewClient() {
 
       boolean isFinishUrl(String url) {
-        if (url.indexOf("/img/") >= 0 ||  url.indexOf("/static/") >= 0 ||  url.indexOf("help/opinion") >= 0) {
+        // Only the opened page's own host may stay, since the page can call Unity.
+        if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(buildUrl).getHost())
+            && (url.indexOf("/img/") >= 0 ||  url.indexOf("/static/") >= 0 ||  url.indexOf("help/opinion") >= 0)) {
           return false;
         } else {
           return true;

@@ -34,9 +34,9 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 	final class LifecycleCallbacks implements
 			Application.ActivityLifecycleCallbacks {
 		public LifecycleCallbacks() {
-			// Starts at 1 because registration happens from an activity that is already running,
+			// Starts at 2 because registration happens from an activity that is already running,
 			// whose start and resume were never counted.
-			activeCount_g = 1;
+			activeCount_g = 2;
 		}
 
 		@Override

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,15 +46,27 @@ public class AppHelperTest extends AppTestCase {
 		});
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tw.ralvaza.aga.apk");
+			shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
+			PackageInfo signed = new PackageInfo();
+			signed.signatures = new Signature[] {new Signature("0a0b")};
+			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signed);
 			assertTrue(AutoAppInstaller.run(base + "/game.apk"));
 			assertTrue(waitFor("AppCoreInfoAutoAppInstaller ok "));
-			File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tw.ralvaza.aga.apk");
 			assertEquals("APK", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 			Intent install = shadowOf(activity).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertTrue(sent("AppCoreInfoAutoAppInstaller resv 3"));
 			AutoAppInstaller.run(base + "/missing.apk");
 			assertTrue(waitFor("AppCoreInfoAutoAppInstaller ng "));
+			signed.signatures = new Signature[] {new Signature("0c0d")};
+			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signed);
+			UnityPlayer.messages.clear();
+			while (shadowOf(activity).getNextStartedActivity() != null) {
+			}
+			AutoAppInstaller.run(base + "/game.apk");
+			assertTrue(waitFor("AppCoreInfoAutoAppInstaller ng "));
+			assertNull(shadowOf(activity).getNextStartedActivity());
 		} finally {
 			server.stop(0);
 		}
@@ -129,10 +143,10 @@ public class AppHelperTest extends AppTestCase {
 
 	@Test
 	public void referrerOpensTheFirstAffiliatePageOnce() {
-		activityConfig().edit().putString("referrer", "a=1&p=2&c=4123").commit();
+		activityConfig().edit().putString("referrer", "a=1&p=2%&c=4123").commit();
 		launch();
 		assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
-		assertEquals("http://promo.example/ad/cnt_alice.php?referrer=a%3D1%26p%3D2%26c%3D4123",
+		assertEquals("http://promo.example/ad/cnt_alice.php?referrer=a%3D1%26p%3D2%25%26c%3D4123",
 				shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(AppHelper.CheckReferrerSendToAppBrowser());
 	}

@@ -75,6 +75,13 @@ public class AppInfoTest extends AppTestCase {
 		assertEquals("Message", dialogMessage());
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(sent("AppCoreInfoAlert resv "));
+		com.unity3d.player.UnityPlayer.messages.clear();
+		Alert.show("Title", "Message", "OK");
+		idle();
+		latestDialog().onBackPressed();
+		idle();
+		assertTrue(sent("AppCoreInfoAlert resv "));
+		assertNull(Alert.dialog_g);
 		Alert.show("Title", "Message", "OK");
 		Alert.close();
 		assertFalse(latestDialog().isShowing());
@@ -89,6 +96,13 @@ public class AppInfoTest extends AppTestCase {
 		DatePicker.show("Birthday", "Decide", "Cancel");
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(sent("AppCoreInfoDatePicker cancel 1995-01-01"));
+		com.unity3d.player.UnityPlayer.messages.clear();
+		DatePicker.show("Birthday", "Decide", "Cancel");
+		idle();
+		latestDialog().onBackPressed();
+		idle();
+		assertTrue(sent("AppCoreInfoDatePicker cancel 1995-01-01"));
+		assertNull(DatePicker.dialog_g);
 		DatePicker.show("Birthday", "Decide", "Cancel");
 		DatePicker.close();
 		assertFalse(latestDialog().isShowing());

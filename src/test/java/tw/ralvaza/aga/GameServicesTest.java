@@ -126,6 +126,9 @@ public class GameServicesTest extends AppTestCase {
 		SaveGames.load(activity.getSnapshotsClient(), "slot");
 		idle();
 		assertTrue(sent("AppCoreInfoSaveGames load data"));
+		SaveGames.load(activity.getSnapshotsClient(), "slot");
+		idle();
+		assertEquals(2, java.util.Collections.frequency(com.unity3d.player.UnityPlayer.messages, "AppCoreInfoSaveGames load data"));
 		SaveGames.load(activity.getSnapshotsClient(), "never-saved");
 		idle();
 		assertTrue(sent("AppCoreInfoSaveGames load "));

@@ -46,6 +46,8 @@ public class LaunchTest extends AppTestCase {
 	public void otherKeysHostsAndSchemesAreNotSaved() {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("examplegame://publisher.example/p?k=xx&v=1")));
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("examplegame://other.example/p?k=lt&v=2")));
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("examplegame:/p?k=lt&v=4")));
+		assertEquals("/p?k=lt&v=4", AppHelper.GetStartParam());
 		assertFalse(playerPrefs().contains("xx"));
 		assertFalse(playerPrefs().contains("lt"));
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("twsonetaga://publisher.example/p?k=lt&v=3")));

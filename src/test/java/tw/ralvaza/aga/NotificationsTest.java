@@ -122,7 +122,13 @@ public class NotificationsTest extends AppTestCase {
 
 		LocalNotificationPlugin.Register(7, "title", "body", 60);
 		idle();
-		controller.pause().stop();
+		controller.pause();
+		fireAlarms();
+		assertTrue(notifications().getAllNotifications().isEmpty());
+
+		LocalNotificationPlugin.Register(7, "title", "body", 60);
+		idle();
+		controller.stop();
 		fireAlarms();
 		Notification shown = notifications().getNotification(7);
 		assertEquals("body", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -137,7 +143,11 @@ public class NotificationsTest extends AppTestCase {
 		launch();
 		LocalNotification.setup();
 		LocalNotification.notify("msg", System.currentTimeMillis() + 60000, 3, "tick");
-		controller.pause().stop();
+		controller.pause();
+		fireAlarms();
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		LocalNotification.notify("msg", System.currentTimeMillis() + 60000, 3, "tick");
+		controller.stop();
 		fireAlarms();
 		Notification shown = notifications().getNotification(activity.getPackageName(), 3);
 		assertEquals("msg", shown.extras.getString(Notification.EXTRA_TEXT));

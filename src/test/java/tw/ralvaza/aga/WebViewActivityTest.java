@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,20 @@ public class WebViewActivityTest extends AppTestCase {
 		assertTrue(sent("WebView CallFromJS hello"));
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(sent("WebView CallFromJS closewindow"));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void onlyThePagesOwnHostStays() {
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+				.putExtra("url", "http://publisher.example").putExtra("cookie", "sid=2").putExtra("gameobject", "WebView");
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		assertTrue(CookieManager.getInstance().getCookie("publisher.example").contains("sid=2"));
+		WebViewClient client = shadowOf(find(page.getWindow().getDecorView())).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(null, "http://publisher.example/static/a.html"));
+		assertFalse(page.isFinishing());
+		assertTrue(client.shouldOverrideUrlLoading(null, "http://other.example/static/a.html"));
 		assertTrue(page.isFinishing());
 	}
 

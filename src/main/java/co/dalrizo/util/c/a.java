@@ -83,7 +83,7 @@ public final class a
         try
         {
             final File parent = path.getParentFile();
-            if (!parent.exists())
+            if (parent != null && !parent.exists())
             {
                 if (!parent.mkdirs())
                 {

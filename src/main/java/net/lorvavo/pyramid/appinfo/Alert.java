@@ -49,6 +49,16 @@ public final class Alert
 								UnityPlayer.UnitySendMessage("AppCoreInfoAlert", "resv", "");
 							}
 						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
+							@Override
+							public void onCancel(final DialogInterface dialog)
+							{
+								// The back key or a tap outside counts as OK.
+								dialog_g = null;
+								UnityPlayer.UnitySendMessage("AppCoreInfoAlert", "resv", "");
+							}
+						})
 						.show();
 				}
 			});

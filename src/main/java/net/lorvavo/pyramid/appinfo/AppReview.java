@@ -99,7 +99,7 @@ public final class AppReview
                     @Override
                     public void run()
                     {
-                        getReviewDialog( activity, appId, title,  message,  "する",  "しない",  "あとで" ).show();
+                        getReviewDialog( activity, appId, title,  message,  positiveLabel,  negativeLabel,  neutralLabel ).show();
                     }
                 });
             }
@@ -134,7 +134,7 @@ public final class AppReview
                 @Override
                 public void run()
                 {
-                    getReviewDialog( activity, appId, title,  message,  "する",  "しない",  "あとで" ).show();
+                    getReviewDialog( activity, appId, title,  message,  positiveLabel,  negativeLabel,  neutralLabel ).show();
                 }
             });
 

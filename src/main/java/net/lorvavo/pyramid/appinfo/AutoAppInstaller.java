@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,22 +27,32 @@ public final class AutoAppInstaller
   /**
    * apkイメージをインストールする
    * @param installPath インストールするファイルパス
+   * @return true: インストーラーを開いた, false: 署名がこのアプリと違う、または開けなかった
    */
-  public static void installApk ( String installPath )
+  public static boolean installApk ( String installPath )
   {
     try
     {
       Log.d("DBG", "インストール開始");
       final Activity context = UnityPlayer.currentActivity;
+      // ダウンロード後に置き換えられたapkを渡さないよう、このアプリと同じ署名か確かめる
+      final PackageManager pm = context.getPackageManager();
+      final PackageInfo apk = pm.getPackageArchiveInfo( installPath, PackageManager.GET_SIGNATURES );
+      if ( null == apk || !Arrays.equals( apk.signatures, pm.getPackageInfo( context.getPackageName(), PackageManager.GET_SIGNATURES ).signatures ) )
+      {
+        Log.d("DBG", "署名不一致");
+        return false;
+      }
       Intent intent = new Intent ( Intent.ACTION_VIEW );
       intent.setDataAndType(Uri.fromFile(new File(installPath)), "application/vnd.android.package-archive");
       intent.setFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
       context.startActivity ( intent );
-
+      return true;
     }
     catch ( final Exception e )
     {
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -123,8 +134,7 @@ public final class AutoAppInstaller
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response)
             {
-              installApk( dstPath );
-              UnityPlayer.UnitySendMessage( "AppCoreInfoAutoAppInstaller", "ok", "" );
+              UnityPlayer.UnitySendMessage( "AppCoreInfoAutoAppInstaller", installApk( dstPath ) ? "ok" : "ng", "" );
             }
 
             @Override

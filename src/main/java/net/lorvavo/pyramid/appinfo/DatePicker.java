@@ -73,6 +73,14 @@ public final class DatePicker
                     				}
                     			}
                     		)
+                    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    			@Override
+                    			public void onCancel(DialogInterface dialog) {
+                    				// The back key or a tap outside counts as cancel.
+                    				dialog_g = null;
+                    				UnityPlayer.UnitySendMessage("AppCoreInfoDatePicker", "cancel", getDate(picker));
+                    			}
+                    		})
                     		.create();
 					dialog.show();
 

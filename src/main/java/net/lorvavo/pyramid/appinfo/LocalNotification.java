@@ -46,10 +46,9 @@ public final class LocalNotification
 	{
 		public LifecycleCallbacks()
 		{
-			// Counts the current activity as active, since its start and resume came before
-			// registration. From 1, pause and stop bring the count to 0. A later start and resume
-			// bring it to 2, and a pause then leaves 1, which still counts as foreground.
-			activeCount_g = 1;
+			// Counts the current activity's start and resume, which came before registration. From
+			// 2, a pause leaves 1, which still counts as foreground, and a stop brings it to 0.
+			activeCount_g = 2;
 		}
 
 		public void onActivityCreated(Activity activity, Bundle bundle) {}

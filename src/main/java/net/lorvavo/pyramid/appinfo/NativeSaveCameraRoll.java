@@ -47,7 +47,7 @@ public class NativeSaveCameraRoll {
 			catch(Exception e)
 			{
 				Log.e("Erorr","ImageResizeError",e);
-				result = null;
+				return;
 			}
 		}
 		else
@@ -67,7 +67,7 @@ public class NativeSaveCameraRoll {
 		String SaveName = path.replace(".png", "." + sdf.format(cal.getTime()) + ".png");
 
 		//ファイル書き込み
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try
 		{
 			File file = new File(SaveName);
@@ -75,12 +75,13 @@ public class NativeSaveCameraRoll {
 			// Quality 100 has no effect for PNG, which is lossless.
 			result.compress(Bitmap.CompressFormat.PNG, 100 , fos);
 			fos.close();
+			registerAndroidDB(SaveName);
 		}
 		catch(Exception e)
 		{
 			Log.e("Erorr","FileOutputStream",e);
+			try { if (fos != null) fos.close(); } catch (Exception ce) {}
 		}
-		registerAndroidDB(SaveName);
 	}
 
 	/**

@@ -150,6 +150,10 @@ public final class SaveGames {
                                     public void onComplete(@NonNull Task<Snapshot> task) {
                                         if (task.isSuccessful()) {
                                             onLoad(task.getResult());
+                                            // Only read, so it is discarded to release the opened snapshot.
+                                            if (task.getResult() != null) {
+                                                snapshotsClient.discardAndClose(task.getResult());
+                                            }
                                         } else {
                                             if (saveGameListener != null) {
                                                 saveGameListener.onSnapshotLoaded(false, null);

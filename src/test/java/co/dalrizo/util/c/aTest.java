@@ -18,5 +18,12 @@ public class aTest {
 		assertTrue(a.a(file.getPath(), "only"));
 		assertEquals("only", a.a(file.getPath()));
 		assertNull(a.a(new File(dir, "missing.txt")));
+		File relative = new File("util-relative.txt");
+		try {
+			assertTrue(a.a(relative, "here"));
+			assertEquals("here", a.a(relative));
+		} finally {
+			relative.delete();
+		}
 	}
 }

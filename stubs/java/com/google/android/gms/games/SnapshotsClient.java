@@ -1,6 +1,7 @@
 /*
  * Part of the games-services stand-in (see Games): saved games, kept by name for each player. An
- * opened snapshot is a copy; commitAndClose stores it with the time of the commit.
+ * opened snapshot is a copy; commitAndClose stores it with the time of the commit. A snapshot stays
+ * open until commitAndClose or discardAndClose, and can't be opened again before that.
  */
 package com.google.android.gms.games;
 
@@ -15,7 +16,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class SnapshotsClient {
 
@@ -67,6 +70,7 @@ public class SnapshotsClient {
 	}
 
 	private static final Map<String, Map<String, Snapshot>> savedByPlayer = new HashMap<String, Map<String, Snapshot>>();
+	private static final Set<String> openByPlayer = new HashSet<String>();
 
 	private final String playerId;
 
@@ -83,6 +87,9 @@ public class SnapshotsClient {
 			if (saved == null && !createIfNotFound) {
 				return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "Snapshot not found: " + name)));
 			}
+			if (!openByPlayer.add(playerId + "/" + name)) {
+				return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "Snapshot already open: " + name)));
+			}
 			Snapshot opened = saved == null
 					? new Snapshot(new SnapshotMetadata(name, 0), new SnapshotContents())
 					: copy(saved, saved.getMetadata().getLastModifiedTimestamp());
@@ -94,7 +101,15 @@ public class SnapshotsClient {
 		synchronized (savedByPlayer) {
 			Snapshot stored = copy(snapshot, System.currentTimeMillis());
 			saved().put(stored.getMetadata().getUniqueName(), stored);
+			openByPlayer.remove(playerId + "/" + stored.getMetadata().getUniqueName());
 			return Tasks.forResult(stored.getMetadata());
+		}
+	}
+
+	public Task<Void> discardAndClose(Snapshot snapshot) {
+		synchronized (savedByPlayer) {
+			openByPlayer.remove(playerId + "/" + snapshot.getMetadata().getUniqueName());
+			return Tasks.forResult(null);
 		}
 	}
 
