@@ -80,7 +80,13 @@ public class NativeSaveCameraRoll {
 		catch(Exception e)
 		{
 			Log.e("Erorr","FileOutputStream",e);
-			try { if (fos != null) fos.close(); } catch (Exception ce) {}
+			try
+			{
+				if (fos != null) fos.close();
+			}
+			catch(Exception ce)
+			{
+			}
 		}
 	}
 
