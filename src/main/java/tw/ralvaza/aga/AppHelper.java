@@ -272,7 +272,7 @@ public class AppHelper {
         sp.edit().putBoolean("ALREADY_REFERRER_SENT", true).apply();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivityForResult(intent, 556677);
+        activity.startActivityForResult(intent, StartActivity.AFFILIATE_BROWSER_REQUEST_CODE);
         return true;
     }
 
@@ -433,7 +433,7 @@ public class AppHelper {
 
         // getDevices exists only from API 23, so older systems fall back to the AudioManager state
         // flags.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (audioMan.isWiredHeadsetOn()
                     || audioMan.isBluetoothA2dpOn()
                     || audioMan.isBluetoothScoOn()) {

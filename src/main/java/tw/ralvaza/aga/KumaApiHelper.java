@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -175,13 +176,13 @@ public class KumaApiHelper {
             HttpResponse response = client.execute(httpPost);
             int httpResponseCode = response.getStatusLine().getStatusCode();
             switch (httpResponseCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                 {
                     HttpEntity entity = response.getEntity();
                     responseText = EntityUtils.toString(entity, HTTP.UTF_8);
                     return responseText;
                 }
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                 {
                     throw new RuntimeException("NoData");
                 }

@@ -145,7 +145,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 					.setAutoCancel(true).setChannelId(NOTIFICATION_CHANNEL);
 
 			// The large icon and the ticker are set only below API 21.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				// If the platform supports hi-res artwork, set until LOLLIPOP
 				Bitmap extraHiresIcon = BitmapFactory.decodeResource(context
 						.getResources(), R.drawable.ic_notification_large);

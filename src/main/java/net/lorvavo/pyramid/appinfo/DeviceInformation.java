@@ -124,13 +124,13 @@ public final class DeviceInformation
         {
 	        Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
 	        Point size = new Point(0, 0);
-	        if (Build.VERSION.SDK_INT >= 17) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            display.getRealSize(size);
 	            Log.e("TAG","display w:" + size.x);
 	            Log.e("TAG","display h:" + size.y);
 	            int[] result = new int[]{size.x, size.y};
 	            return result;
-	        } else if (Build.VERSION.SDK_INT >= 13) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            try {
 	                Method mGetRawW = Display.class.getMethod("getRawWidth");
 	                Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -156,7 +156,7 @@ public final class DeviceInformation
 	{
 		// Display cutouts exist from API 28. Below it, and on any failure such as getRealSize
 		// returning null, the result is null.
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return null;
 		}
 
