@@ -173,8 +173,7 @@ public class AppHelper {
 
     //　ＧＥＯ情報を取得する時、このメソッドを使う
     public static String getLocale() {
-        String country;
-        country = activity.getResources().getConfiguration().locale.getCountry();
+        String country = activity.getResources().getConfiguration().locale.getCountry();
         Util.dLog("CLIENT LOCALE", country);
         return country;
     }

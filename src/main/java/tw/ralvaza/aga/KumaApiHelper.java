@@ -170,8 +170,6 @@ public class KumaApiHelper {
             e.printStackTrace();
         }
         
-        String responseText = null;
-        
         try {
             HttpResponse response = client.execute(httpPost);
             int httpResponseCode = response.getStatusLine().getStatusCode();
@@ -179,8 +177,7 @@ public class KumaApiHelper {
                 case HttpStatus.SC_OK:
                 {
                     HttpEntity entity = response.getEntity();
-                    responseText = EntityUtils.toString(entity, HTTP.UTF_8);
-                    return responseText;
+                    return EntityUtils.toString(entity, HTTP.UTF_8);
                 }
                 case HttpStatus.SC_NOT_FOUND:
                 {

@@ -62,7 +62,7 @@ public class KumaInstallChecker {
         if (context != null) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id="+ ktbPackageName +""));
+                    Uri.parse("market://details?id="+ ktbPackageName));
             context.startActivity(intent);
         }
     }

@@ -19,7 +19,7 @@ public class NotificationChannelCreator {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             
-            Log.d("NotificationChannelCreator", "createNotificationChannel id" + id.toString());
+            Log.d("NotificationChannelCreator", "createNotificationChannel id" + id);
         } catch (Exception e) {
             e.printStackTrace();
         }

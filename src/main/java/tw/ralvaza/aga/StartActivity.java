@@ -254,7 +254,7 @@ public class StartActivity	extends Activity
 
 		// A missing key reads as "false", so a first launch counts as never signed in and tries a
 		// silent sign-in.
-		boolean ever = loadPlayerPrefs(ALREADY_SIGNIN_KEY).equals("true") ? true : false;
+		boolean ever = loadPlayerPrefs(ALREADY_SIGNIN_KEY).equals("true");
 		mGameHelper = new GoogleGameHelper(this, this, ever);
 
 		if (!ever) {
@@ -678,8 +678,7 @@ public class StartActivity	extends Activity
 	 * ProgressBarとテキストの表示・非表示を切り替える
 	 * @param enable 表示: true, 非表示: false
 	 */
-	public void setProgressBar(boolean enable) {
-		final boolean ready = enable;
+	public void setProgressBar(final boolean enable) {
 		// The handler was created with the activity on the main thread, so these view changes run
 		// there whichever thread calls this.
 		handler.post(new Runnable() {
@@ -688,13 +687,13 @@ public class StartActivity	extends Activity
 				TextView  tv = (TextView)findViewById(R.id.textView1);
 				ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar1);
 				if (tv != null)
-					if (ready)
+					if (enable)
 						tv.setVisibility(View.VISIBLE);
 					else
 						tv.setVisibility(View.GONE);
 
 				if (pb != null)
-					if (ready)
+					if (enable)
 						pb.setVisibility(View.VISIBLE);
 					else
 						pb.setVisibility(View.GONE);

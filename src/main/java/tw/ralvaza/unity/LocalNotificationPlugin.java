@@ -175,7 +175,7 @@ public class LocalNotificationPlugin {
 		JSONArray array = new JSONArray(sp.getString(REGISTERED_NOTIFICATIONS_KEY, "[]"));
 		Integer[] integers = new Integer[array.length()];
 		for (int i = 0, count = array.length(); i < count; i++) {
-			integers[i] = (Integer) array.getInt(i);
+			integers[i] = array.getInt(i);
 		}
 
 		return integers;

@@ -107,8 +107,7 @@ public final class DeviceInformation
 	        Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
 	        Point point = new Point();
 	        display.getSize(point);
-	        int[] result = new int[]{point.x, point.y};
-	        return result;
+	        return new int[]{point.x, point.y};
         }
         catch (Exception e)
         {
@@ -128,8 +127,7 @@ public final class DeviceInformation
 	            display.getRealSize(size);
 	            Log.e("TAG","display w:" + size.x);
 	            Log.e("TAG","display h:" + size.y);
-	            int[] result = new int[]{size.x, size.y};
-	            return result;
+	            return new int[]{size.x, size.y};
 	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            try {
 	                Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -138,8 +136,7 @@ public final class DeviceInformation
 	                int realWidth =  (Integer) mGetRawW.invoke(display);
 	                int realHeight = (Integer) mGetRawH.invoke(display);
 	                size.set(realWidth, realHeight);
-	                int[] result = new int[]{realWidth, realHeight};
-	                return result;
+	                return new int[]{realWidth, realHeight};
 	            } catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -187,9 +184,7 @@ public final class DeviceInformation
 	            height = safeArea.height() - (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom());
 			}
 
-            int[] result = new int[] { left, top, width, height };
-
-            return result;
+            return new int[] { left, top, width, height };
 		}
 		catch (Exception e)
         {

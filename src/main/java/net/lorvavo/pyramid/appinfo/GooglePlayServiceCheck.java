@@ -44,9 +44,7 @@ public final class GooglePlayServiceCheck
 			Method method0 = availabilityClass.getMethod("getInstance");
 			Object obj0 = method0.invoke(null);
 			Method method1 = availabilityClass.getMethod("isGooglePlayServicesAvailable", new Class[] { Context.class });
-			String resultStr = method1.invoke(obj0, UnityPlayer.currentActivity).toString();
-			// The boxed int result is parsed through its string form.
-			int code = new Integer(resultStr).intValue();
+			int code = (Integer) method1.invoke(obj0, UnityPlayer.currentActivity);
 
 			if (code == SERVICE_INVALID) {
 				result = SIGN_IN_REQUIRED;

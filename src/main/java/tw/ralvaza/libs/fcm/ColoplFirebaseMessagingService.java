@@ -261,9 +261,7 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
         i.putExtra("notifytag", tag);
         // The rt value makes each data URI distinct. So with request code 0, each notification
         // gets its own PendingIntent instead of updating an earlier one's extras.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pi;
+        return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -331,12 +329,12 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
         {
             // The padding keeps the new bitmap's initial pixels, and the source is centred inside
             // it.
-            toBitmap = Bitmap.createBitmap(bmpWidth, (int)((float)bmpWidth / ratio), config);
+            toBitmap = Bitmap.createBitmap(bmpWidth, (int)(bmpWidth / ratio), config);
             toBitmap.setPixels(pixels, 0, bmpWidth, 0, (toBitmap.getHeight() - bmpHeight)/ 2, bmpWidth, bmpHeight);
         }
         else
         {
-            toBitmap = Bitmap.createBitmap((int)((float)bmpHeight * ratio), bmpHeight, config);
+            toBitmap = Bitmap.createBitmap((int)(bmpHeight * ratio), bmpHeight, config);
             toBitmap.setPixels(pixels, 0, bmpWidth, (toBitmap.getWidth() - bmpWidth)/ 2, 0, bmpWidth, bmpHeight);
         }
 
