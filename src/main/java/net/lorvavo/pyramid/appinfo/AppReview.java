@@ -359,9 +359,9 @@ public final class AppReview
      */
     private static void writeLaunchTime( final Context context )
     {
-        final int touch = readLaunchTime( context );
+        final int launchTimes = readLaunchTime( context );
         final SharedPreferences.Editor editor = getSharedPreferencesEditor( context );
-        editor.putInt( PREF_LAUNCH_TIMES, touch + 1 );
+        editor.putInt( PREF_LAUNCH_TIMES, launchTimes + 1 );
         editor.apply();
     }
 

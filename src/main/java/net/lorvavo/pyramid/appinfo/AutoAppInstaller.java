@@ -68,12 +68,12 @@ public final class AutoAppInstaller
 
     final Activity context   = UnityPlayer.currentActivity;
     final PackageManager pm = context.getPackageManager();
-    final String pn         = context.getPackageName();
+    final String packageName = context.getPackageName();
 
     PackageInfo packageInfo = null;
     try
     {
-      packageInfo = pm.getPackageInfo( pn, PackageManager.GET_PERMISSIONS );
+      packageInfo = pm.getPackageInfo( packageName, PackageManager.GET_PERMISSIONS );
     }
     catch ( final PackageManager.NameNotFoundException e )
     {
@@ -96,10 +96,10 @@ public final class AutoAppInstaller
 
   /**
    * 自動アプリインストーラーを実行する
-   * @param extra ダウンロードするapkのURL
+   * @param url ダウンロードするapkのURL
    * @return true: 成功, false: 失敗
    */
-  public static boolean run( final String extra )
+  public static boolean run( final String url )
   {
     try
     {
@@ -120,8 +120,8 @@ public final class AutoAppInstaller
 
       final Activity context = UnityPlayer.currentActivity;
       final String dstPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + context.getPackageName() + ".apk";
-      Log.d("DBG", String.format("download url : %s -> %s", extra, dstPath ));
-      final File fileStrm = new File(dstPath);
+      Log.d("DBG", String.format("download url : %s -> %s", url, dstPath ));
+      final File dstFile = new File(dstPath);
       final AsyncHttpClient client = new AsyncHttpClient();
 
       context.runOnUiThread(new Runnable()
@@ -129,7 +129,7 @@ public final class AutoAppInstaller
         @Override
         public void run()
         {
-          client.get(extra, new FileAsyncHttpResponseHandler(fileStrm)
+          client.get(url, new FileAsyncHttpResponseHandler(dstFile)
           {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response)

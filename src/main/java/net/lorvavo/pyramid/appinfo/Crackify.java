@@ -33,32 +33,32 @@ public final class Crackify
 			
 			// Counts packages confirmed absent. A lookup that fails with anything other than
 			// NameNotFoundException is not counted, which tips the result toward root.
-			int check1 = 0;
+			int absentPackages = 0;
 			for (int i = 0; i < packages.size(); i++) {
 				try {
 					packageManager.getApplicationInfo(packages.get(i), 0);
 				} catch (PackageManager.NameNotFoundException e) {
-					++check1;
+					++absentPackages;
 				} catch (Exception e) {
 					// Ignore.
 				}
 			}
 			
-			int check2 = 0;
+			int suStarted = 0;
 			try {
 				// The process is destroyed at once, because only whether exec could start it
 				// matters.
 				Runtime.getRuntime().exec("su").destroy();
-				check2 = 1;
+				suStarted = 1;
 			}
 			catch (IOException e) {
 				// 失敗したときはsuが実行出来ないのでrootがない
 			}
 			catch (Exception e) {
-				check2 = 1;
+				suStarted = 1;
 			}
 			
-			if (packages.size() == check1 && 1 != check2) {
+			if (packages.size() == absentPackages && 1 != suStarted) {
 				// rootではないと判断
 				return false;
 			}
@@ -93,8 +93,8 @@ public final class Crackify
 					break;
 				}
 
-				TelephonyManager ts = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-				String deviceId = ts.getDeviceId();
+				TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+				String deviceId = telephonyManager.getDeviceId();
 
 				// If there is no telephony service or no device id, this throws and the device is
 				// reported as not an emulator.

@@ -197,15 +197,15 @@ public final class DeviceInformation
 	public static float getDisplayRefreshRate()
 	{
 		// Falls back to 60 when the display cannot be queried.
-		float os_version = 60;
+		float refreshRate = 60;
         try {
         	Context appContext = UnityPlayer.currentActivity.getApplication().getApplicationContext();
-			os_version = ((WindowManager)appContext.getSystemService(
+			refreshRate = ((WindowManager)appContext.getSystemService(
         		Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
         }
         catch (Exception e) {
 			e.printStackTrace();
         }
-        return os_version;
+        return refreshRate;
 	}
 }

@@ -41,10 +41,10 @@ public final class GooglePlayServiceCheck
 			// Loaded by reflection so this class runs even when the Play Services library is not
 			// in the build.
 			Class<?> availabilityClass = Class.forName("com.google.android.gms.common.GoogleApiAvailability");
-			Method method0 = availabilityClass.getMethod("getInstance");
-			Object obj0 = method0.invoke(null);
-			Method method1 = availabilityClass.getMethod("isGooglePlayServicesAvailable", new Class[] { Context.class });
-			int code = (Integer) method1.invoke(obj0, UnityPlayer.currentActivity);
+			Method getInstance = availabilityClass.getMethod("getInstance");
+			Object availability = getInstance.invoke(null);
+			Method isAvailable = availabilityClass.getMethod("isGooglePlayServicesAvailable", new Class[] { Context.class });
+			int code = (Integer) isAvailable.invoke(availability, UnityPlayer.currentActivity);
 
 			if (code == SERVICE_INVALID) {
 				result = SIGN_IN_REQUIRED;

@@ -75,7 +75,7 @@ public final class LocalNotification
 	}
 
 	/**
-	 * Each call registers another callback and resets the count to 1.
+	 * Each call registers another callback and resets the count to 2.
 	 */
 	public static void setup()
 	{
@@ -210,11 +210,11 @@ public final class LocalNotification
 					return;
 				}
 
-				String message  = intent.getStringExtra(paramKeyMessage_g);
-				// Reads the ticker extra. Both it and the message are required.
-				String category = intent.getStringExtra(paramKeyTicker_g);
+				// Both the message and the ticker are required.
+				String message = intent.getStringExtra(paramKeyMessage_g);
+				String ticker  = intent.getStringExtra(paramKeyTicker_g);
 
-				if (message == null || category == null) {
+				if (message == null || ticker == null) {
 					Log.i("Unity", "ERROR param not found");
 					return;
 				}
@@ -255,7 +255,7 @@ public final class LocalNotification
 						context.getResources()
 						,applicationInfo.icon)
 					)
-					.setTicker(category)
+					.setTicker(ticker)
 					.setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
 					.setDefaults(Notification.DEFAULT_ALL);

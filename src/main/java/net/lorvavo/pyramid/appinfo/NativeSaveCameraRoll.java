@@ -18,10 +18,10 @@ import java.util.Calendar;
 public class NativeSaveCameraRoll {
 
 	/**
-	 * Scales the image at path to width SIZE, keeping the aspect ratio. It writes the result as
+	 * Scales the image at path to width size, keeping the aspect ratio. It writes the result as
 	 * PNG beside the original with a timestamp and registers it in MediaStore.
 	 */
-	public static void save(String path, int SIZE)
+	public static void save(String path, int size)
 	{
 		//ビットマップ作成
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -31,22 +31,22 @@ public class NativeSaveCameraRoll {
 
 		//リサイズ。
 		Bitmap result;
-		if(width != SIZE)
+		if(width != size)
 		{
 			try
 			{
 				// 画像のスケール変更
 				Matrix matrix = new Matrix();
-				// With width 1080 and SIZE 540, magni is 0.5, so a 1080x1920 image becomes
+				// With width 1080 and size 540, magni is 0.5, so a 1080x1920 image becomes
 				// 540x960.
-				float magni = SIZE / (float)width;
+				float magni = size / (float)width;
 				matrix.postScale(magni, magni);
 
 				result = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 			}
 			catch(Exception e)
 			{
-				Log.e("Erorr","ImageResizeError",e);
+				Log.e("Error","ImageResizeError",e);
 				return;
 			}
 		}
@@ -64,22 +64,22 @@ public class NativeSaveCameraRoll {
 		SimpleDateFormat sdf    = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 		//日時付与
-		String SaveName = path.replace(".png", "." + sdf.format(cal.getTime()) + ".png");
+		String saveName = path.replace(".png", "." + sdf.format(cal.getTime()) + ".png");
 
 		//ファイル書き込み
 		FileOutputStream fos = null;
 		try
 		{
-			File file = new File(SaveName);
+			File file = new File(saveName);
 			fos = new FileOutputStream(file);
 			// Quality 100 has no effect for PNG, which is lossless.
 			result.compress(Bitmap.CompressFormat.PNG, 100 , fos);
 			fos.close();
-			registerAndroidDB(SaveName);
+			registerAndroidDB(saveName);
 		}
 		catch(Exception e)
 		{
-			Log.e("Erorr","FileOutputStream",e);
+			Log.e("Error","FileOutputStream",e);
 			try
 			{
 				if (fos != null) fos.close();
@@ -96,10 +96,10 @@ public class NativeSaveCameraRoll {
 	private static void registerAndroidDB(String path)
 	{
 		Log.d("SaveName", path);
-		ContentValues CV = new ContentValues();
-		ContentResolver CR = UnityPlayer.currentActivity.getContentResolver();
-		CV.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		CV.put(MediaStore.Images.Media.DATA, path);
-		CR.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, CV);
+		ContentValues values = new ContentValues();
+		ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		values.put(MediaStore.Images.Media.DATA, path);
+		resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 }
