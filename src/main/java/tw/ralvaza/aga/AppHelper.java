@@ -386,7 +386,7 @@ public class AppHelper {
         // false means either denied or undetermined.
         try {
             Context context = activity.getApplicationContext();
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -395,7 +395,7 @@ public class AppHelper {
             Field opPostNotificationValue = clz.getDeclaredField(OP_POST_NOTIFICATION);
             // The field is static, so the object passed to getInt is ignored.
             int value = opPostNotificationValue.getInt(Integer.class);
-            int checkOp = ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg));
+            int checkOp = ((Integer) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg));
             return checkOp == AppOpsManager.MODE_ALLOWED;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -413,8 +413,8 @@ public class AppHelper {
         return false;
     }
 
-    public static void setOrientation(boolean isPortrate){
-        if(isPortrate){
+    public static void setOrientation(boolean isPortrait){
+        if(isPortrait){
             // 縦画面
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {

@@ -107,17 +107,17 @@ public class CheatAppsChecker {
 		
 		if (context != null) {
 			List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-			for (ApplicationInfo packageInfo : packages) {
+			for (ApplicationInfo appInfo : packages) {
 		        // FLAG_SYSTEM is bit 0, so comparing with 1 is the same test as masking with
 		        // FLAG_SYSTEM.
-		        if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+		        if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
 		            continue;
 		        }
 		        // su管理アプリ
-		        if (packageInfo.packageName.startsWith("eu.chainfire.supersu")) {
+		        if (appInfo.packageName.startsWith("eu.chainfire.supersu")) {
 		        	log("SuperSU");
 		        	return true;
-		        } else if(packageInfo.packageName.startsWith("com.noshufou.android.su")) {
+		        } else if(appInfo.packageName.startsWith("com.noshufou.android.su")) {
 		        	log("Superuser");
 		        	return true;
 		        }
@@ -138,19 +138,19 @@ public class CheatAppsChecker {
 		}
 		int mask = 0;
 		List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-		for (ApplicationInfo packageInfo : packages) {
-	        if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+		for (ApplicationInfo appInfo : packages) {
+	        if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
 	            continue;
 	        }
-	        if(packageInfo.packageName.startsWith("com.hexview.android.memspector")){
+	        if(appInfo.packageName.startsWith("com.hexview.android.memspector")){
 	        	log("Memspector");
 	        	mask = mask | MASK_HAS_MEMSPECTOR;
 	        }
-	        if(packageInfo.packageName.startsWith("com.cih.game_cih")){
+	        if(appInfo.packageName.startsWith("com.cih.game_cih")){
 	        	log("GameCIH");
 	        	mask = mask | MASK_HAS_GAMECIH;
 	        }
-	        if(packageInfo.packageName.startsWith("jp.kbc.ma34.devicefaker")){
+	        if(appInfo.packageName.startsWith("jp.kbc.ma34.devicefaker")){
 	        	log("DeviceFaker");
 	        	mask = mask | MASK_HAS_DEVICEFAKER;
 	        }

@@ -68,21 +68,21 @@ public class InAppBillingHelper {
 
             SkuDetails sku = inventory.getSkuDetails(AppConsts.itemCodeId[i]);
 
-            JSONObject productList = new JSONObject();
+            JSONObject product = new JSONObject();
 
             if (sku != null) {
                 try {
-                    productList.put("sku", sku.getSku());
-                    productList.put("price", sku.getPrice());
-                    productList.put("title", sku.getTitle());
-                    productList.put("description", sku.getDescription());
+                    product.put("sku", sku.getSku());
+                    product.put("price", sku.getPrice());
+                    product.put("title", sku.getTitle());
+                    product.put("description", sku.getDescription());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            itemArray.put(productList);
+            itemArray.put(product);
         }
 
         JSONObject skuJsonToUnity = new JSONObject();
@@ -110,21 +110,21 @@ public class InAppBillingHelper {
 
                     SkuDetails sku = inventory.getSkuDetails(AppConsts.itemCodeId[i]);
 
-                    JSONObject productList = new JSONObject();
+                    JSONObject product = new JSONObject();
 
                     if (sku != null) {
                         try {
-                            productList.put("sku", sku.getSku());
-                            productList.put("price", sku.getPrice());
-                            productList.put("title", sku.getTitle());
-                            productList.put("description", sku.getDescription());
+                            product.put("sku", sku.getSku());
+                            product.put("price", sku.getPrice());
+                            product.put("title", sku.getTitle());
+                            product.put("description", sku.getDescription());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    itemArray.put(productList);
+                    itemArray.put(product);
                 }
 
                 JSONObject skuJsonToUnity = new JSONObject();

@@ -210,8 +210,8 @@ public class KumaApiHelper {
     public static void OpenURL(String url){
         try {
             Uri uri = Uri.parse(url);
-            Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            activity.startActivity(intent);
         } catch (Exception e) {
         }
     }

@@ -30,12 +30,12 @@ public class KumaInstallChecker {
             // 取得已安裝套件清單
             List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
-            for (ApplicationInfo temp : packages) {
+            for (ApplicationInfo app : packages) {
                 // 排除系統套件
-                if ((temp.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+                if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
                     continue;
 
-                if (ktbPackageName.equals(temp.packageName)) {
+                if (ktbPackageName.equals(app.packageName)) {
                     hasKumaHome = true;
                     break;
                 }

@@ -86,9 +86,9 @@ public class StartActivity	extends Activity
 	private enum EOptionsMenu {
 		QUIT,
 	};
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID
 		= new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON
 		= new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	static private final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE
 		= new HashMap<Integer, EOptionsMenu>();
@@ -98,13 +98,13 @@ public class StartActivity	extends Activity
 		= 556677;																		// Referrerを呼び出すときのRequest Code
 
 	static {
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
-		OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+		OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
+		OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 
-		// This builds the reverse lookup for onOptionsItemSelected. Ids in OPSIONS_MENU_ID must be
+		// This builds the reverse lookup for onOptionsItemSelected. Ids in OPTIONS_MENU_ID must be
 		// distinct, or a later entry overwrites an earlier one.
 		for (EOptionsMenu elem : EOptionsMenu.values()) {
-			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(elem), elem);
+			OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(elem), elem);
 		}
 	}
 
@@ -238,8 +238,8 @@ public class StartActivity	extends Activity
 		// in onPause.
 		receiver= new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				if (arg1.getAction().equals(Intent.ACTION_USER_PRESENT)){
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
 					if (AppHelper.soundResume == 1) {
 						UnityPlayer.UnitySendMessage
 							("SoundManager", "RestoreBgmFromNative", "");
@@ -334,9 +334,9 @@ public class StartActivity	extends Activity
 
 		// The broadcast is limited to this package and sent before the receiver below is
 		// registered. The receiver only logs.
-		Intent serv = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
-        serv.setPackage(getPackageName());
-        sendBroadcast(serv);
+		Intent broadcast = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
+        broadcast.setPackage(getPackageName());
+        sendBroadcast(broadcast);
 
 		mBroadcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener() {
                 @Override
@@ -375,9 +375,9 @@ public class StartActivity	extends Activity
 				   							&& AppHelper.soundResume == 1) {
 			AppHelper.soundResume = 0;
 		}
-		IntentFilter ent = new IntentFilter();
-		ent.addAction(Intent.ACTION_USER_PRESENT);
-		registerReceiver(receiver, ent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(receiver, filter);
 	}
 
 	 @Override protected void onDestroy() {
@@ -604,11 +604,11 @@ public class StartActivity	extends Activity
 	 public boolean onCreateOptionsMenu(Menu menu) {
 		 String[] labels = getResources().getStringArray(R.array.OptionsMenuLabels);
 		 for (EOptionsMenu elem : EOptionsMenu.values()) {
-			 menuID = OPSIONS_MENU_ID.get(elem);
+			 menuID = OPTIONS_MENU_ID.get(elem);
 			 // The menu id doubles as an index into OptionsMenuLabels, so every id must be below
 			 // the array length. QUIT uses id 0, which reads labels[0].
 			 menu.add(0, menuID, 0, labels[menuID])
-				 .setIcon(OPSIONS_MENU_ICON.get(elem));
+				 .setIcon(OPTIONS_MENU_ICON.get(elem));
 		 }
 
 		 return super.onCreateOptionsMenu(menu);
@@ -709,7 +709,7 @@ public class StartActivity	extends Activity
 	private int consumptionRetry, depositRetry;
 	private boolean mBillingRunning;
 	ArrayList<Purchase> mPurchaseList = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 	ProgressDialog mProgressDialog = null;
 
 	private void initBilling() {
@@ -805,20 +805,20 @@ public class StartActivity	extends Activity
 						}
 					}
 
-					mUndepositedPurcahseList.clear();
+					mUndepositedPurchaseList.clear();
 					ArrayList<Purchase> undeposited = mColoDepositHelper.getUndepositedPurchase();
 
 					if (undeposited != null && undeposited.size() > 0) {
 							for (Purchase purchase : undeposited) {
 							if (verifyDeveloperPayload(purchase)) {
-								mUndepositedPurcahseList.add(purchase);
+								mUndepositedPurchaseList.add(purchase);
 							}
 						}
 					}
 					Util.dLog(TAG, "[IABV3] onQueryInventoryFinished inventory check : has=" +hasPurchase + " size=" + mPurchaseList.size());
 
-					if (mUndepositedPurcahseList.size() > 0) {
-						String product = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this);
+					if (mUndepositedPurchaseList.size() > 0) {
+						String product = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this);
 						showDepositDialog(product);
 					} else if (hasPurchase) {
 						String product = inventory.getSkuDetails(mPurchaseList.get(0).getSku()).getTitle();
@@ -917,7 +917,7 @@ public class StartActivity	extends Activity
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// Deposit実行
-				for (Purchase p : mUndepositedPurcahseList) {
+				for (Purchase p : mUndepositedPurchaseList) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -925,7 +925,7 @@ public class StartActivity	extends Activity
 						}
 					});
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 			}
 		});
 
@@ -1025,12 +1025,12 @@ public class StartActivity	extends Activity
 				}
 			}
 
-			mUndepositedPurcahseList.clear();
+			mUndepositedPurchaseList.clear();
 			ArrayList<Purchase> undeposited = mColoDepositHelper.getUndepositedPurchase();
 			if (undeposited != null && undeposited.size() > 0) {
 				for (Purchase purchase : undeposited) {
 					if (verifyDeveloperPayload(purchase)) {
-						mUndepositedPurcahseList.add(purchase);
+						mUndepositedPurchaseList.add(purchase);
 					}
 				}
 			}
@@ -1038,8 +1038,8 @@ public class StartActivity	extends Activity
 			// Undeposited purchases take priority, then owned ones, and otherwise a new purchase
 			// is offered. The dialog names only the first item, but every item in the list is
 			// processed.
-			if (mUndepositedPurcahseList.size() > 0) {
-				String product = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(), StartActivity.this);
+			if (mUndepositedPurchaseList.size() > 0) {
+				String product = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(), StartActivity.this);
 				showDepositDialog(product);
 
 			} else if (hasPurchase) {
@@ -1265,10 +1265,10 @@ public class StartActivity	extends Activity
 	/**
 	 * タイトル・メッセージ・ボタンのみのダイアログを表示する
 	 */
-	private void showSimpleDialog(int tid, int mid, int button) {
+	private void showSimpleDialog(int titleId, int messageId, int button) {
 		new AlertDialog.Builder(StartActivity.this)
-				.setTitle(tid)
-				.setMessage(mid)
+				.setTitle(titleId)
+				.setMessage(messageId)
 				.setPositiveButton(button, null)
 				.create().show();
 	}
@@ -1416,19 +1416,19 @@ public class StartActivity	extends Activity
 	}
 
 	@Override
-	public void onAchivementUnlocked(String achievementId, boolean success) {
+	public void onAchievementUnlocked(String achievementId, boolean success) {
 		// Sends, for example, {"achievementId":"<id>","statusCode":1} on success, or statusCode 0
 		// on failure.
-		JSONObject test = new JSONObject();
+		JSONObject json = new JSONObject();
 
 		try {
-			test.put("achievementId", achievementId);
-			test.put("statusCode", success? 1: 0);
+			json.put("achievementId", achievementId);
+			json.put("statusCode", success? 1: 0);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		UnityPlayer.UnitySendMessage("NativeReceiver", "OnAchievementUpdated", test.toString());
+		UnityPlayer.UnitySendMessage("NativeReceiver", "OnAchievementUpdated", json.toString());
 	}
 
 	public void syncUnlockedAchievements(List<String> achievements) {
@@ -1441,7 +1441,7 @@ public class StartActivity	extends Activity
 		mGameHelper.syncUnlockedAchievements(achievements);
 	}
 	@Override
-	public void onUnlcockedAchivementSynced(boolean success, String location) {
+	public void onUnlockedAchievementSynced(boolean success, String location) {
 		if (!success) {
 			UnityPlayer.UnitySendMessage("NativeReceiver", "OnAchievementSyncUnlocked", "{}");
 		} else {

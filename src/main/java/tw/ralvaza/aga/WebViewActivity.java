@@ -58,13 +58,13 @@ public class WebViewActivity extends Activity {
     }
     layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
-    FrameLayout.LayoutParams mWebViewParams =
+    FrameLayout.LayoutParams webViewParams =
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
-    mWebViewParams.setMargins(intent.getIntExtra("margin_left", 0),
+    webViewParams.setMargins(intent.getIntExtra("margin_left", 0),
         intent.getIntExtra("margin_top", 0), intent.getIntExtra("margin_right", 0),
         intent.getIntExtra("margin_bottom", 0));
-    mWebView.setLayoutParams(mWebViewParams);
+    mWebView.setLayoutParams(webViewParams);
 
     mWebView.setWebChromeClient(new WebChromeClient());
     mWebView.setWebViewClient(new WebViewClient() {
@@ -109,11 +109,11 @@ public class WebViewActivity extends Activity {
     webviewPluginInterface = new WebViewPluginInterface(intent.getStringExtra("gameobject"));
     mWebView.addJavascriptInterface(webviewPluginInterface, "Unity");
 
-    WebSettings mWebSettings = mWebView.getSettings();
-    mWebSettings.setSupportZoom(false);
-    mWebSettings.setJavaScriptEnabled(true);
+    WebSettings webSettings = mWebView.getSettings();
+    webSettings.setSupportZoom(false);
+    webSettings.setJavaScriptEnabled(true);
 
-    mWebSettings.setPluginState(WebSettings.PluginState.ON);
+    webSettings.setPluginState(WebSettings.PluginState.ON);
     mWebView.loadUrl(buildUrl);
 
     RelativeLayout relativeLayout = new RelativeLayout(this);

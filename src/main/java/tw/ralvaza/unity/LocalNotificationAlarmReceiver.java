@@ -170,11 +170,11 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 				builder.setLargeIcon(extraHiresIcon).setTicker(title);
 			}
 
-			NotificationManager mManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// 同じIDの通知は上書きされる
-			mManager.notify(id, builder.build());
+			notificationManager.notify(id, builder.build());
 
 			Log.i("Unity", "SuccessReceive");
 

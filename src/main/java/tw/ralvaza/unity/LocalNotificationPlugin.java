@@ -56,11 +56,11 @@ public class LocalNotificationPlugin {
 				calendar.add(Calendar.SECOND, seconds); // XX秒後に通知
 
 				// 通知（Alarm）の登録
-				AlarmManager am2 = (AlarmManager) activity
+				AlarmManager alarmManager = (AlarmManager) activity
 						.getSystemService(Context.ALARM_SERVICE);
 
 				// RTC_WAKEUP wakes the device. From API 19 on, set() may deliver the alarm late.
-				am2.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 						sender);
 				Log.i("Unity", "SuccessSet");
 				try {
@@ -96,9 +96,9 @@ public class LocalNotificationPlugin {
 
 					// AlarmManager から sender が参照する PendingIntent を破棄する
 					if (sender != null) {
-						AlarmManager am2 = (AlarmManager) activity
+						AlarmManager alarmManager = (AlarmManager) activity
 								.getSystemService(Context.ALARM_SERVICE);
-						am2.cancel(sender);
+						alarmManager.cancel(sender);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -115,7 +115,7 @@ public class LocalNotificationPlugin {
 			@Override
 			public void run() {
 				try {
-					Integer[] integers = getRegisteredNotificatinos();
+					Integer[] integers = getRegisteredNotifications();
 					for (int id : integers) {
 						// 通知設定時に指定したid を指定して、PendingIntent のインスタンスを再生成する
 						Intent intent = new Intent(activity,
@@ -126,9 +126,9 @@ public class LocalNotificationPlugin {
 
 						// AlarmManager から sender が参照する PendingIntent を破棄する
 						if (sender != null) {
-							AlarmManager am2 = (AlarmManager) activity
+							AlarmManager alarmManager = (AlarmManager) activity
 									.getSystemService(Context.ALARM_SERVICE);
-							am2.cancel(sender);
+							alarmManager.cancel(sender);
 						}
 					}
 					// The stored list is emptied even for ids that had no PendingIntent left.
@@ -153,9 +153,9 @@ public class LocalNotificationPlugin {
 			@Override
 			public void run() {
 				try {
-					NotificationManager nm = (NotificationManager) activity
+					NotificationManager notificationManager = (NotificationManager) activity
 							.getSystemService(Context.NOTIFICATION_SERVICE);
-					nm.cancel(id);
+					notificationManager.cancel(id);
 					Log.i("Unity", "clearLocalNotification");
 
 				} catch (Exception e) {
@@ -168,7 +168,7 @@ public class LocalNotificationPlugin {
 
 	}
 
-	private static Integer[] getRegisteredNotificatinos() throws JSONException {
+	private static Integer[] getRegisteredNotifications() throws JSONException {
 		final Activity activity = UnityPlayer.currentActivity;
 		SharedPreferences sp = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, Context.MODE_PRIVATE);
 		// A missing key reads as an empty array. A non-integer entry throws JSONException.
@@ -194,7 +194,7 @@ public class LocalNotificationPlugin {
 	private static void addRegisteredNotification(int notification) throws JSONException {
 		// The result is copied into a LinkedList because the list from Arrays.asList is fixed-size
 		// and add would throw.
-		List<Integer> notifications = new LinkedList<Integer>(Arrays.asList(getRegisteredNotificatinos()));
+		List<Integer> notifications = new LinkedList<Integer>(Arrays.asList(getRegisteredNotifications()));
 		// Duplicates are skipped, so each id is stored only once.
 		if (notifications.indexOf(notification) >= 0) {
 			return;

@@ -43,11 +43,11 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
 
         String title = "";
         String body = "";
-        RemoteMessage.Notification m = remoteMessage.getNotification();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
-        if(m != null){
-            title = m.getTitle();
-            body = m.getBody();
+        if(notification != null){
+            title = notification.getTitle();
+            body = notification.getBody();
         }
 
         // Only a null title falls back to the app name. A data-only message keeps title and body
@@ -116,25 +116,25 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap notificationLargeIcon = null;
         Bitmap bigPicture = null;
-        JSONObject notifyjSONObject = null;
+        JSONObject optionJson = null;
         if(option != null)
         {
             try
             {
-                notifyjSONObject = new JSONObject(option);
+                optionJson = new JSONObject(option);
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }
 
-            if(notifyjSONObject != null)
+            if(optionJson != null)
             {
                 // Missing fields fall back to defaults: layout 0, tag "", icon -1.
-                layout = notifyjSONObject.optInt("layout", 0);
-                tag = notifyjSONObject.optString("tag", "");
+                layout = optionJson.optInt("layout", 0);
+                tag = optionJson.optString("tag", "");
 
-                localIconId = notifyjSONObject.optInt("icon", -1);
+                localIconId = optionJson.optInt("icon", -1);
                 // 対応するdrawableが存在する場合のみアイコンを差し替える
                 if((localIconId = getIdentifier(context, "ic_notification" + localIconId, "drawable")) != 0)
                 {
@@ -150,9 +150,9 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
             case 2:
                 // optString gives "" for a missing key, so the title becomes blank instead of
                 // keeping notification_title.
-                title = notifyjSONObject.optString("title", "");
-                message = notifyjSONObject.optString("message", "");
-                String imgUrl1 = notifyjSONObject.optString("img", "");
+                title = optionJson.optString("title", "");
+                message = optionJson.optString("message", "");
+                String imgUrl1 = optionJson.optString("img", "");
                 if(!imgUrl1.equals(""))
                 {
                     // Downloads on the calling thread. A null result falls back to the bundled
@@ -167,11 +167,11 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
                 break;
 
             case 3:	/* タイトル + メッセージ (bigPicture) */
-                title = notifyjSONObject.optString("title", "");
-                message = notifyjSONObject.optString("message", "");
+                title = optionJson.optString("title", "");
+                message = optionJson.optString("message", "");
                 notificationLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large);
 
-                String imgUrl2 = notifyjSONObject.optString("img", "");
+                String imgUrl2 = optionJson.optString("img", "");
                 if(!imgUrl2.equals(""))
                 {
                     bigPicture = getImage(imgUrl2);
@@ -183,7 +183,7 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
             case 4:	/* bigPicture */
             case 5:
                 notificationLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large);
-                String imgUrl3 = notifyjSONObject.optString("img", "");
+                String imgUrl3 = optionJson.optString("img", "");
                 if(!imgUrl3.equals(""))
                 {
                     bigPicture = getImage(imgUrl3);
@@ -256,12 +256,12 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
         url += "rt=" + epochTime;
 
         // Intent、PendingIntent生成
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        i.putExtra("notifyid", R.string.app_name);
-        i.putExtra("notifytag", tag);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.putExtra("notifyid", R.string.app_name);
+        intent.putExtra("notifytag", tag);
         // The rt value makes each data URI distinct. So with request code 0, each notification
         // gets its own PendingIntent instead of updating an earlier one's extras.
-        return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -302,23 +302,23 @@ public class ColoplFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * 横幅と縦幅の比が1.8になるよう余白を足し、元画像を中央に配置したBitmapを生成
      *
-     * @param	orignBitmap 画像のBitmap
+     * @param	originBitmap 画像のBitmap
      */
-    private Bitmap convertBigPicture(Bitmap orignBitmap)
+    private Bitmap convertBigPicture(Bitmap originBitmap)
     {
-        if(orignBitmap == null)
+        if(originBitmap == null)
         {
             return null;
         }
 
         Bitmap toBitmap;
-        int bmpHeight = orignBitmap.getHeight();
-        int bmpWidth  = orignBitmap.getWidth();
-        Bitmap.Config config = orignBitmap.getConfig();
+        int bmpHeight = originBitmap.getHeight();
+        int bmpWidth  = originBitmap.getWidth();
+        Bitmap.Config config = originBitmap.getConfig();
 
         // Holds one int per pixel: width × height entries.
         int[] pixels = new int[bmpWidth * bmpHeight];
-        orignBitmap.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
+        originBitmap.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
 
         // BigPictureの表示比率
         float ratio = 1.8f;

@@ -124,9 +124,9 @@ public class GoogleGameHelper {
                             }
                         } else {
                             boolean isUserRecoverableError = false;
-                            Exception achievementException = task.getException();
-                            if (achievementException instanceof ApiException) {
-                                ApiException apiException = (ApiException) achievementException;
+                            Exception exception = task.getException();
+                            if (exception instanceof ApiException) {
+                                ApiException apiException = (ApiException) exception;
                                 // Only SIGN_IN_REQUIRED and INTERNAL_ERROR count as recoverable.
                                 // Any other status code, or an exception that is not an
                                 // ApiException, reports false.
@@ -319,7 +319,7 @@ public class GoogleGameHelper {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (mListener != null) {
-                            mListener.onAchivementUnlocked(achievementId, task.isSuccessful());
+                            mListener.onAchievementUnlocked(achievementId, task.isSuccessful());
                         }
                     }
                 });
@@ -379,11 +379,11 @@ public class GoogleGameHelper {
                                 e.printStackTrace();
                             }
                             if (mListener != null) {
-                                mListener.onUnlcockedAchivementSynced(true, params.toString());
+                                mListener.onUnlockedAchievementSynced(true, params.toString());
                             }
                         } else {
                             if (mListener != null) {
-                                mListener.onUnlcockedAchivementSynced(false, null);
+                                mListener.onUnlockedAchievementSynced(false, null);
                             }
                         }
                     }

@@ -10,10 +10,10 @@ public interface GoogleGameHelperListener {
 
     void onSignOutResult(boolean success);
 
-    void onAchivementUnlocked(String achivementId, boolean isSuccess);
+    void onAchievementUnlocked(String achievementId, boolean isSuccess);
 
     /**
      * achievementIdsJson is null whenever isSuccess is false.
      */
-    void onUnlcockedAchivementSynced(boolean isSuccess, String achievementIdsJson);
+    void onUnlockedAchievementSynced(boolean isSuccess, String achievementIdsJson);
 }

@@ -21,7 +21,7 @@ public final class SaveGames {
     public interface SaveGameListener {
         void onSnapshotSaved(boolean isSaved);
 
-        void onSnapshotLoaded(boolean isLoaded, String base64Conts);
+        void onSnapshotLoaded(boolean isLoaded, String base64Contents);
     }
 
     public static final String TAG = "PydSaveGames";
